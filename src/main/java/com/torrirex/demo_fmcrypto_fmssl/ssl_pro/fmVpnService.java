@@ -147,7 +147,7 @@ public class fmVpnService extends VpnService {
 			}
 		}
 
-		builder = new VpnService.Builder(this);
+		builder = new VpnService.Builder();
 		builder.setMtu(1500);
 		try {
 			if (constants.getInstance().getVipNetMask() == 0) {
