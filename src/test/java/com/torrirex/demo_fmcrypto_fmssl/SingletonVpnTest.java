@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
+import com.torrirex.demo_fmcrypto_fmssl.fmUtills.L3VPNResource;
 import com.torrirex.demo_fmcrypto_fmssl.fmUtills.constants;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +43,21 @@ public class SingletonVpnTest {
         conf.delete();
         assertEquals(0, vpn.InitVpn());
         assertFalse(conf.exists());
+    }
+
+    @Test
+    public void analysisResourceRefusesShortOrBadData() {
+        L3VPNResource resource = L3VPNResource.getInstance();
+        assertEquals(-1, resource.analysisResource(new byte[7]));
+        assertEquals(0, resource.analysisResource(oneRoute(10, 10)));
+        assertEquals(-1, resource.analysisResource(oneRoute(129, 129)));
+        assertEquals(-1, resource.analysisResource(oneRoute(12, 10)));
+    }
+
+    // an accepted login's body with one route whose name length field says nameLen
+    private static byte[] oneRoute(int nameLen, int nameBytes) {
+        return ByteBuffer.allocate(68 + nameBytes).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(0).putInt(24).put(Arrays.copyOf("10.8.0.2".getBytes(), 16)).putInt(1)
+                .put(new byte[32]).putInt(24).putInt(nameLen).array();
     }
 }
