@@ -57,6 +57,7 @@ public class fmGateway {
     private final Map<String, SocketAddress> udpPeers = new ConcurrentHashMap<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private final AtomicInteger nextHost = new AtomicInteger(2);
+    private final AtomicInteger udpAnswers = new AtomicInteger();
     private String protocol;
     private SSLContext sslContext;
     private byte[] certDer;
@@ -104,6 +105,11 @@ public class fmGateway {
 
     public int getUdpPort() {
         return udp.socket().getLocalPort();
+    }
+
+    // how many packets were answered over UDP
+    public int getUdpAnswers() {
+        return udpAnswers.get();
     }
 
     public void stop() throws IOException {
@@ -259,6 +265,7 @@ public class fmGateway {
             byte[] sealed = udpSeal.seal(udpKey, packet, packet.length);
             if (4 + sealed.length <= 1024) {
                 udp.send(ByteBuffer.wrap(concat(Util.tolh(sealed.length), sealed)), udpPeer);
+                udpAnswers.incrementAndGet();
                 return;
             }
         }

@@ -1,6 +1,9 @@
 package com.torrirex.demo_fmcrypto_fmssl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,16 +11,26 @@ import android.app.Application;
 
 import com.torrirex.demo_fmcrypto_fmssl.fmUtills.L3VPNResource;
 import com.torrirex.demo_fmcrypto_fmssl.fmUtills.constants;
+import com.torrirex.demo_fmcrypto_fmssl.ssl_pro.fmVpnService;
 import com.torrirex.demo_fmcrypto_fmssl.stubs.fmGateway;
+import com.torrirex.demo_fmcrypto_fmssl.stubs.vpnBuilderShadow;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
 
+    // from the virtual IP to a host in the "office" resource, and the far network's answer
+    private static final byte[] PACKET = {0x45, 0, 0, 24, 0, 1, 0, 0, 64, 17, 0, 0,
+            10, 8, 0, 2, (byte) 192, (byte) 168, 10, 5, 'p', 'i', 'n', 'g'};
+    private static final byte[] ANSWER = {0x45, 0, 0, 24, 0, 1, 0, 0, 64, 17, 0, 0,
+            (byte) 192, (byte) 168, 10, 5, 10, 8, 0, 2, 'p', 'i', 'n', 'g'};
+
+    private final List<Integer> notices = new CopyOnWriteArrayList<>();
     private SingletonVpn vpn;
     private fmGateway gateway;
 
@@ -35,6 +55,7 @@ public class GatewayTest {
         vpn = SingletonVpn.getInstance(app);
         vpn.setContext(app);
         assertEquals(0, vpn.InitVpn());
+        vpn.setNotice(notices::add);
         gateway = new fmGateway().addUser("alice", "secret")
                 .addResource("192.168.10.0", 24, "192.168.10.1", "office")
                 .addResource("172.16.0.0", 16, "172.16.0.53", "lab");
@@ -44,6 +65,7 @@ public class GatewayTest {
     @After
     public void tearDown() throws Exception {
         vpn.closeVPN();
+        vpn.setNetMode(0);
         gateway.stop();
     }
 
@@ -78,5 +100,79 @@ public class GatewayTest {
         }
         vpn.setConnecions("127.0.0.1", closedPort, 0, 5);
         assertEquals(-1, vpn.login("alice", "secret"));
+    }
+
+    @Test
+    public void tunnelOverTcp() throws Exception {
+        loginAndStart(0);
+        assertEquals(Arrays.asList(0), notices);
+        assertEquals(Arrays.asList("10.8.0.2/24"), vpnBuilderShadow.addresses);
+        assertEquals(Arrays.asList("192.168.10.0/24", "172.16.0.0/16"), vpnBuilderShadow.routes);
+        assertArrayEquals(ANSWER, roundTrip(PACKET));
+    }
+
+    @Test
+    public void udpChannelInFullTunnelMode() throws Exception {
+        vpn.setNetMode(1);
+        loginAndStart(gateway.getUdpPort());
+        assertTrue(vpnBuilderShadow.routes.contains("0.0.0.0/0"));
+        // answers go over UDP once the keepalive has reached the gateway
+        for (int i = 0; i < 50 && gateway.getUdpAnswers() == 0; i++) {
+            assertArrayEquals(ANSWER, roundTrip(PACKET));
+            Thread.sleep(100);
+        }
+        assertEquals(1, gateway.getUdpAnswers());
+    }
+
+    @Test
+    public void startAndCloseWithStatus() throws Exception {
+        // not logged in: the service refuses, and closeVPN only tells
+        Robolectric.buildService(fmVpnService.class).create().startCommand(0, 1);
+        vpn.closeVPN();
+        assertEquals(Arrays.asList(9, 5), notices);
+
+        notices.clear();
+        loginAndStart(0);
+        assertTrue(vpn.isLogined());
+        assertArrayEquals(ANSWER, roundTrip(PACKET));
+        vpn.closeVPN();
+        assertFalse(vpn.isLogined());
+        await(() -> notices.size() > 1);
+        assertEquals(Arrays.asList(0, 5), notices);
+        assertTrue(read(vpnBuilderShadow.networkSide(), 1).length == 0);
+    }
+
+    private void loginAndStart(int udpPort) {
+        vpn.setConnecions("127.0.0.1", gateway.getTcpPort(), udpPort, 5);
+        assertEquals(0, vpn.login("alice", "secret"));
+        Robolectric.buildService(fmVpnService.class).create().startCommand(0, 1);
+    }
+
+    // a packet out through the interface's network side, and what comes back there
+    private static byte[] roundTrip(byte[] packet) throws Exception {
+        SocketChannel networkSide = vpnBuilderShadow.networkSide();
+        networkSide.write(ByteBuffer.wrap(packet));
+        return read(networkSide, packet.length);
+    }
+
+    // up to len bytes, until the end of the stream or 10 s without data
+    private static byte[] read(SocketChannel channel, int len) throws Exception {
+        ByteBuffer buf = ByteBuffer.allocate(len);
+        try (Selector selector = Selector.open()) {
+            channel.configureBlocking(false);
+            channel.register(selector, SelectionKey.OP_READ);
+            while (buf.hasRemaining() && selector.select(10000) > 0) {
+                selector.selectedKeys().clear();
+                if (channel.read(buf) < 0)
+                    break;
+            }
+        }
+        return Arrays.copyOf(buf.array(), buf.position());
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
     }
 }

@@ -128,11 +128,11 @@ public class fmTCPRevThread extends Thread implements sslDelegate {
         if (packetLen < 4 || packetLen > buf.length || packetLen > packet.length - 4)
             return -1;
 
-        // This copies packetLen bytes, one length covering the SSL header and body. bufLen then
-        // excludes 4 more, so only packetLen - 4 bytes go on to decryption.
+        // This copies packetLen bytes, one length covering the SSL header and body, and the whole
+        // record goes on to decryption.
         System.arraycopy(packet, 4, buf, 0, packetLen);
 
-        bufLen = packetLen - 4;
+        bufLen = packetLen;
         sslDataPro();
 
         return bufLen;
