@@ -2,6 +2,7 @@ package com.torrirex.demo_fmcrypto_fmssl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +15,9 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +38,28 @@ public class SingletonVpnTest {
         assertEquals(-1, vpn.InitVpn());
         assertFalse(conf.exists());
 
+        File dayLog = new File(constants.LogPath, new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+        long logged = dayLog.length();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(0, vpn.InitVpn());
         assertEquals("protocol=TLSv1.2\n", new String(Files.readAllBytes(conf.toPath())));
+        byte[] log = Files.readAllBytes(dayLog.toPath());
+        assertTrue(new String(log, (int) logged, log.length - (int) logged).contains("拷贝文件夹。"));
 
         // the "firstLogin" flag is now set: a second call copies nothing
         conf.delete();
         assertEquals(0, vpn.InitVpn());
         assertFalse(conf.exists());
+    }
+
+    @Test
+    public void checkVpnTellsWhetherATunnelInterfaceIsUp() throws Exception {
+        boolean up = false;
+        for (File nic : new File("/sys/class/net").listFiles()) {
+            int flags = Integer.decode(new String(Files.readAllBytes(new File(nic, "flags").toPath())).trim());
+            up |= nic.getName().matches(".*(tun|ppp|pptp).*") && (flags & 1) != 0;
+        }
+        assertEquals(up, SingletonVpn.checkVPN());
     }
 
     @Test
