@@ -59,7 +59,7 @@ public class nativeLibShadow {
         } catch (IOException e) {
             return -1;
         }
-        protocol = config.getProperty("protocol", "TLSv1.2");
+        protocol = config.getProperty("protocol");
         return 0;
     }
 

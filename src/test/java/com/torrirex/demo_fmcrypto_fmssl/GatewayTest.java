@@ -65,6 +65,10 @@ public class GatewayTest {
     @After
     public void tearDown() throws Exception {
         vpn.closeVPN();
+        // a tunnel's last notice 5 is this test's, not the next one's
+        Thread sender = constants.getInstance().getmTCPSendThread();
+        if (sender != null)
+            sender.join(10000);
         vpn.setNetMode(0);
         gateway.stop();
     }
@@ -139,7 +143,7 @@ public class GatewayTest {
         assertFalse(vpn.isLogined());
         await(() -> notices.size() > 1);
         assertEquals(Arrays.asList(0, 5), notices);
-        assertTrue(read(vpnBuilderShadow.networkSide(), 1).length == 0);
+        assertEquals(-1, vpnBuilderShadow.networkSide().read(ByteBuffer.allocate(1)));
     }
 
     private void loginAndStart(int udpPort) {
