@@ -258,14 +258,14 @@ public class fmGateway {
         return answer;
     }
 
-    // over UDP as [len][sealed packet] when the client's address is known and it fits in 1024 bytes, else [len][TLS record]
+    // over UDP as [len][sealed packet] when the client's address is known and it fits in 16384 bytes, else [len][TLS record]
     private void answer(SSLEngine engine, OutputStream out, byte[] udpKey, SocketAddress udpPeer, byte[] packet)
             throws IOException, GeneralSecurityException {
         if (udpPeer != null) {
             byte[] sealed = udpSeal.seal(udpKey, packet, packet.length);
-            if (4 + sealed.length <= 1024) {
-                udp.send(ByteBuffer.wrap(concat(Util.tolh(sealed.length), sealed)), udpPeer);
+            if (4 + sealed.length <= 16384) {
                 udpAnswers.incrementAndGet();
+                udp.send(ByteBuffer.wrap(concat(Util.tolh(sealed.length), sealed)), udpPeer);
                 return;
             }
         }

@@ -5,7 +5,9 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.StandardProtocolFamily;
+import java.net.UnknownHostException;
 import java.net.UnixDomainSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -21,10 +23,10 @@ import org.robolectric.annotation.RealObject;
 /*
  * Stand-in for the VPN interface, the TUN device that Android creates and that cannot be had here:
  * a Robolectric shadow of VpnService.Builder (listed in robolectric.properties). It records the
- * addresses and routes the service sets, and establish() returns a ParcelFileDescriptor over one
- * end of a connected pair of UNIX sockets; the other end, networkSide(), is the device's network
- * side: write outgoing IP packets there and read what the tunnel delivers. Closing the interface
- * ends the stream for both sides.
+ * addresses and routes the service sets, which the builder checks as on a device, and establish()
+ * returns a ParcelFileDescriptor over one end of a connected pair of UNIX sockets; the other end,
+ * networkSide(), is the device's network side: write outgoing IP packets there and read what the
+ * tunnel delivers. Closing the interface ends the stream for both sides.
  */
 @Implements(VpnService.Builder.class)
 public class vpnBuilderShadow {
@@ -45,14 +47,26 @@ public class vpnBuilderShadow {
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
+        builder.addAddress(numeric(address), prefixLength);
         myAddresses.add(address + "/" + prefixLength);
         return builder;
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
+        builder.addRoute(numeric(address), prefixLength);
         myRoutes.add(address + "/" + prefixLength);
         return builder;
+    }
+
+    // the JVM's parse in place of Android's InetAddress.parseNumericAddress; the builder's own
+    // InetAddress overloads then check it as the device does
+    private static InetAddress numeric(String address) {
+        try {
+            return InetAddress.getByName(address);
+        } catch (UnknownHostException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     @Implementation

@@ -150,7 +150,7 @@ public class SingletonVpn {
 
     /**
      * Returns -3 if setConnecions has not set a server IP. The login runs on its own thread, but
-     * join blocks the caller until it ends.
+     * join blocks the caller until it ends; a caller interrupted meanwhile interrupts the login too.
      */
     public int login(String Name,String password){
         loginRet = -1;
@@ -169,6 +169,8 @@ public class SingletonVpn {
         } catch (InterruptedException e) {
             logger.info(e.toString());
             e.printStackTrace();
+            loginRunnable.interrupt();
+            Thread.currentThread().interrupt();
         } finally {
             // Returning from finally also discards any unchecked exception, so an interrupted join
             // yields whatever loginRet holds, which may still be -1.

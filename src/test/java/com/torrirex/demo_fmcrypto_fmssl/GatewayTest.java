@@ -10,13 +10,16 @@ import android.Manifest;
 import android.app.Application;
 
 import com.torrirex.demo_fmcrypto_fmssl.fmUtills.L3VPNResource;
+import com.torrirex.demo_fmcrypto_fmssl.fmUtills.Util;
 import com.torrirex.demo_fmcrypto_fmssl.fmUtills.constants;
 import com.torrirex.demo_fmcrypto_fmssl.ssl_pro.fmVpnService;
 import com.torrirex.demo_fmcrypto_fmssl.stubs.fmGateway;
 import com.torrirex.demo_fmcrypto_fmssl.stubs.vpnBuilderShadow;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -104,6 +107,11 @@ public class GatewayTest {
         }
         vpn.setConnecions("127.0.0.1", closedPort, 0, 5);
         assertEquals(-1, vpn.login("alice", "secret"));
+
+        // the connection drops after the answer's length
+        vpn.setConnecions("127.0.0.1", cutOffGateway(Util.tolh(40)), 0, 5);
+        assertEquals(-1, vpn.login("alice", "secret"));
+        assertFalse(vpn.isLogined());
     }
 
     @Test
@@ -126,6 +134,18 @@ public class GatewayTest {
             Thread.sleep(100);
         }
         assertEquals(1, gateway.getUdpAnswers());
+        // a packet near the interface's MTU of 1500 comes back over UDP too
+        assertArrayEquals(Arrays.copyOf(ANSWER, 1400), roundTrip(Arrays.copyOf(PACKET, 1400)));
+        assertEquals(2, gateway.getUdpAnswers());
+    }
+
+    @Test
+    public void refusedRouteEndsTheLogin() throws Exception {
+        // a route with bits set past its prefix, which the interface's builder refuses
+        gateway.addResource("10.9.0.1", 16, "10.9.0.53", "bad");
+        loginAndStart(0);
+        assertEquals(Arrays.asList(6), notices);
+        assertFalse(vpn.isLogined());
     }
 
     @Test
@@ -150,6 +170,23 @@ public class GatewayTest {
         vpn.setConnecions("127.0.0.1", gateway.getTcpPort(), udpPort, 5);
         assertEquals(0, vpn.login("alice", "secret"));
         Robolectric.buildService(fmVpnService.class).create().startCommand(0, 1);
+    }
+
+    // a gateway that reads the login, sends the start of an answer and hangs up; returns its port
+    private static int cutOffGateway(byte[] answer) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try (ServerSocket listening = server; Socket client = listening.accept()) {
+                DataInputStream in = new DataInputStream(client.getInputStream());
+                byte[] typeAndLen = new byte[8];
+                in.readFully(typeAndLen);
+                in.readFully(new byte[Util.bytesToInt(typeAndLen, 4)]);
+                client.getOutputStream().write(answer);
+            } catch (Exception e) {
+                // the test sees the login's result
+            }
+        }).start();
+        return server.getLocalPort();
     }
 
     // a packet out through the interface's network side, and what comes back there

@@ -309,8 +309,8 @@ public class fmSockChannel {
     public void channelClose() {
 
         try {
-            // The native SSL state is freed only when the channel was still connected.
-            if (tunnel != null && tunnel.isConnected()) {
+            // The native SSL state is freed whenever the channel was still open, connected or not.
+            if (tunnel != null && tunnel.isOpen()) {
 
                 logger.info("关闭 Socket Channel");
                 tunnel.close();

@@ -56,6 +56,7 @@ public class fmTCPRevThread extends Thread implements sslDelegate {
             startProcess();
         } catch (IOException e) {
             e.printStackTrace();
+            fmSockChannel.getInstance().channelClose();
         }
     }
 
@@ -98,6 +99,7 @@ public class fmTCPRevThread extends Thread implements sslDelegate {
             // channel that is the one key.
             iterator.remove();
         }
+        selector.close();
         logger.info("离开tcpreceive线程");
         fmSockChannel.getInstance().channelClose();
     }

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class fmUdpRevThread extends Thread {
 
     private DatagramChannel udpTunnel = null;
-    private ByteBuffer tmpBuf = ByteBuffer.allocate(1024);
+    private ByteBuffer tmpBuf = ByteBuffer.allocate(16384);
     /**
      * Static flag shared by all instances; a new instance clears it.
      */
@@ -114,13 +114,14 @@ public class fmUdpRevThread extends Thread {
                 iterator.remove();
             }
         }
+        selector.close();
 
         logger.info("离开了udpreceive");
     }//startProcess
 
     private int UDP_READ() throws IOException {
 
-        // The buffer is 1024 bytes, so any part of a larger datagram is silently dropped.
+        // The buffer is 16384 bytes, as large as tmpByte, so a tunnel packet of the 1500 MTU fits.
         tmpBuf.clear();
 
         // 接收消息

@@ -127,7 +127,8 @@ public class fmVpnService extends VpnService {
 
 	private void cleanVpnService() {
 		try {
-			mInterface.close();
+			if (mInterface != null)
+				mInterface.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}finally {
@@ -176,6 +177,8 @@ public class fmVpnService extends VpnService {
 
 		// Create a new interface using the builder and save the parameters.
 		mInterface = builder.setSession("FM VPN TUNNEL").setConfigureIntent(mConfigureIntent).establish();
+		if (mInterface == null)
+			return -1;
 		protect(mInterface.getFd());// protect 网卡描述符
 		return 0;
 	}

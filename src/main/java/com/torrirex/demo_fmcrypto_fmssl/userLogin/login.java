@@ -86,16 +86,23 @@ public class login implements loginDelegate {
         //check channel
         if (fmSockChannel.getInstance().initChannel() != 0){
             logger.info("socket channel 初始化失败");
+            fmSockChannel.getInstance().channelClose();
+            return -1;
         }
         loginDelegate self = this;
 
         //connect server
         if(fmSockChannel.getInstance().connectServer(constants.getInstance().getIp(), constants.getInstance().getTcpPort()) != 0){
             logger.info("连接服务器失败");
+            return -1;
         }
 
         //send login packet
-        sendLoginData();
+        if (sendLoginData() != 0) {
+            logger.info("发送登录数据失败");
+            fmSockChannel.getInstance().channelClose();
+            return -1;
+        }
 
         //receive msg
         if (fmSockChannel.getInstance().receiveFromServer(4,self) !=  0) {
@@ -105,7 +112,11 @@ public class login implements loginDelegate {
         }
         int returnDataLen = Util.bytesToInt(buf, 0);
         if (returnDataLen > 0 && returnDataLen <= buf.length) {
-            fmSockChannel.getInstance().receiveFromServer(returnDataLen,self);
+            if (fmSockChannel.getInstance().receiveFromServer(returnDataLen,self) != 0) {
+                logger.info("登陆失败");
+                fmSockChannel.getInstance().channelClose();
+                return -1;
+            }
 
             int ret = L3VPNResource.getInstance().analysisResource(buf);
             if (ret != 0){
@@ -132,6 +143,7 @@ public class login implements loginDelegate {
             if (fmSockChannel.getInstance().receiveFromServer(4, this) != 0){
                 logger.info("接收证书长度失败");
                 fmSockChannel.getInstance().channelClose();
+                return -1;
             }
 
             int returnDataLen = Util.bytesToInt(buf, 0);
@@ -140,7 +152,9 @@ public class login implements loginDelegate {
                 fmSockChannel.getInstance().channelClose();
                 return -1;
             }
-            fmSockChannel.getInstance().receiveFromServer(returnDataLen, this);
+            if (fmSockChannel.getInstance().receiveFromServer(returnDataLen, this) != 0){
+                return -1;
+            }
 
             if (analysisCert(buf, returnDataLen) != 0){
                 return -1;
