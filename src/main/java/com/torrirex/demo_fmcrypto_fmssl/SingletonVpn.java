@@ -204,7 +204,7 @@ public class SingletonVpn {
         ConfigFileWriteToSdcard configFileWriteToSdcard=new ConfigFileWriteToSdcard();
         configFileWriteToSdcard.dirMkdir();
         logger.info("拷贝文件夹。");
-        configFileWriteToSdcard.copyFilesAssets(this.context,"sslconfig","/sdcard/sslconfig");
+        configFileWriteToSdcard.copyFilesAssets(this.context,"sslconfig",constants.ConfigFilePath);
     }
 
     /**

@@ -219,10 +219,10 @@ public class fmSockChannel {
         int len = 0;
 
         // 先读取5字节
-        len = sockChannelReceive(5);
+        len = sockChannelReceive(constants.SSL_PACKET_HEADER_ORG);
 
         // A short or failed header ends the attempt; the bytes already read are dropped.
-        if (len != 5)
+        if (len != constants.SSL_PACKET_HEADER_ORG)
             return -1;
 
         // 第4、5个字节为报文长度（无符号）
@@ -239,7 +239,7 @@ public class fmSockChannel {
             return -1;
 
         // The delegate gets the 5-byte header followed by the body, totalLen + 5 bytes in all.
-        sslDelegate.readSSLPacket(tmpBuf.array(), totalLen + 5);
+        sslDelegate.readSSLPacket(tmpBuf.array(), totalLen + constants.SSL_PACKET_HEADER_ORG);
         return 0;
     }
 
@@ -251,9 +251,9 @@ public class fmSockChannel {
         int len = 0;
 
         // 先读取4字节
-        len = sockChannelReceive(4);
+        len = sockChannelReceive(constants.SSL_TCP_DATA_LEN);
 
-        if (len != 4)
+        if (len != constants.SSL_TCP_DATA_LEN)
             return -1;
 
         // 转化成整数
@@ -277,13 +277,13 @@ public class fmSockChannel {
         int len = 0;
 
         // 先读取9字节，包含TCP包头(4字节)和SSL部分（5字节）
-        len = sockChannelReceive(9);
+        len = sockChannelReceive(constants.SSL_PACKET_HEADER);
 
-        if (len != 9)
+        if (len != constants.SSL_PACKET_HEADER)
             return -1;
 
         // 第8、9个字节为报文长度
-        int totalLen = ((tmpBuf.array()[7] & 0xFF) << 8) + (tmpBuf.array()[8] & 0xFF);
+        int totalLen = ((tmpBuf.array()[constants.SSL_PACKET_LEN1] & 0xFF) << 8) + (tmpBuf.array()[constants.SSL_PACKET_LEN2] & 0xFF);
 
         len = sockChannelReceive(totalLen);
 
@@ -292,7 +292,7 @@ public class fmSockChannel {
 
         // The body starts at offset 9, so totalLen + 5 counts the SSL header and body but not the
         // 4-byte prefix; the receiving side skips those 4 bytes.
-        sslDelegate.readSSLPacket(tmpBuf.array(), totalLen + 5);
+        sslDelegate.readSSLPacket(tmpBuf.array(), totalLen + constants.SSL_PACKET_HEADER_ORG);
         return 0;
     }
 

@@ -111,11 +111,11 @@ public class fmTCPSendThread extends Thread {
             sendDataLen = Util.tolh(outEncryDataLen[0]);
 
             // 拼装报文
-            System.arraycopy(sendDataLen, 0, dataByte, 0, 4);
-            System.arraycopy(outEncryData, 0, dataByte, 4, outEncryDataLen[0]);
+            System.arraycopy(sendDataLen, 0, dataByte, 0, constants.SSL_TCP_DATA_LEN);
+            System.arraycopy(outEncryData, 0, dataByte, constants.SSL_TCP_DATA_LEN, outEncryDataLen[0]);
 
             // 写入长度
-            dataLen = outEncryDataLen[0] + 4;
+            dataLen = outEncryDataLen[0] + constants.SSL_TCP_DATA_LEN;
             length = fmSockChannel.getInstance().write2server(dataByte, dataLen);
         }
 

@@ -37,7 +37,7 @@ public class login implements loginDelegate {
         logger.info("生成登陆数据");
 
         // type
-        int flag = 5;
+        int flag = constants.USER_LOGIN_TYPE;
         fmSockChannel.getInstance().write2server(Util.tolh(flag), 4);
 
         // datapacket
