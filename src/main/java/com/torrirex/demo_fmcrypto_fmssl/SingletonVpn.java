@@ -156,20 +156,20 @@ public class SingletonVpn {
         loginRet = -1;
         if(constants.getInstance().getIp()==null)
             return -3;
-        Thread loginRunnable = new Thread() {
+        Thread loginThread = new Thread() {
             @Override
             public void run() {
                 loginRet = mlogin(Name,password);
             }
         };
-        loginRunnable.start();
+        loginThread.start();
 
         try {
-            loginRunnable.join();
+            loginThread.join();
         } catch (InterruptedException e) {
             logger.info(e.toString());
             e.printStackTrace();
-            loginRunnable.interrupt();
+            loginThread.interrupt();
             Thread.currentThread().interrupt();
         } finally {
             // Returning from finally also discards any unchecked exception, so an interrupted join
@@ -195,12 +195,12 @@ public class SingletonVpn {
         // The "firstLogin" key holds true after the first copy, so the asset copy runs once per
         // preference file.
         if(constants.getInstance().getSharedPreference().getBoolean(constants.NoFirstLogin,false)==false){
-            copeFileFunction();
+            copyConfigFolder();
             constants.getInstance().getSharedPreference().setBoolean(constants.NoFirstLogin,true);
         }
     }
 
-    private void copeFileFunction(){
+    private void copyConfigFolder(){
         ConfigFileWriteToSdcard configFileWriteToSdcard=new ConfigFileWriteToSdcard();
         configFileWriteToSdcard.dirMkdir();
         logger.info("拷贝文件夹。");
@@ -223,8 +223,8 @@ public class SingletonVpn {
                     return true;
                 }
             }
-        } catch (SocketException el) {
-            el.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
         }
         return false;
     }

@@ -28,7 +28,7 @@ public class fmSockChannel {
      * codes apart by number.
      */
     static final int CHANNELOPENERROR = 2;
-    static final int CHANNELCONNRECTERROR = 3;
+    static final int CHANNELCONNECTERROR = 3;
     static final int CHANNELCONNECTTIMEOUT = 4;
     static final int WRITEERROR = 4;
     static final int READERROR = 5;
@@ -368,7 +368,7 @@ public class fmSockChannel {
                 logger.info(e.toString());
                 e.printStackTrace();
                 channelClose();
-                return CHANNELCONNRECTERROR;
+                return CHANNELCONNECTERROR;
             }
         } else {
             return CHANNELNOTOPEN;

@@ -109,9 +109,9 @@ public class fmTCPRevThread extends Thread implements sslDelegate {
         int[] outDecDataLen = new int[1];
         // The decrypted data goes to the VPN output stream; a decrypt error is logged and the
         // packet is dropped.
-        int rev = nativeLib.sslDecrypt(buf, bufLen, outDecData, outDecDataLen);
-        if (rev != 0) {
-            Log.e("GMSslDecryptDat ", "TCP DATA error: " + rev);
+        int ret = nativeLib.sslDecrypt(buf, bufLen, outDecData, outDecDataLen);
+        if (ret != 0) {
+            Log.e("GMSslDecryptDat ", "TCP DATA error: " + ret);
         } else {
             try {
                 fileOutputStream.write(outDecData, 0, outDecDataLen[0]);

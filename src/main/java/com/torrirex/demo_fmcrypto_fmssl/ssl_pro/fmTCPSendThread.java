@@ -83,7 +83,7 @@ public class fmTCPSendThread extends Thread {
 
     public int process() throws Exception {
 
-        int rev = 0;
+        int ret = 0;
         int dataLen = 0;
         int length = 0;
         byte[] dataByte = new byte[16384];
@@ -103,8 +103,8 @@ public class fmTCPSendThread extends Thread {
             return length;
 
         // 将数据包放入nativeLib加密
-        rev = nativeLib.sslEncrypt(packet.array(), length, outEncryData, outEncryDataLen);
-        if (rev != 0) {
+        ret = nativeLib.sslEncrypt(packet.array(), length, outEncryData, outEncryDataLen);
+        if (ret != 0) {
             return -1;
         } else {
             // 将报文按TLV格式发送

@@ -156,10 +156,10 @@ public class fmUdpRevThread extends Thread {
         // out, so it must be reset before each call.
         tmpDecByteLen[0] = 16384;
 
-        int rev = nativeLib.sslDecryptUdp(indata, indataLen, tmpDecByte, tmpDecByteLen);
+        int ret = nativeLib.sslDecryptUdp(indata, indataLen, tmpDecByte, tmpDecByteLen);
 
-        if (rev != 0) {
-            logger.info("GMSslDecryptDat UDP DATA error: " + rev);
+        if (ret != 0) {
+            logger.info("GMSslDecryptDat UDP DATA error: " + ret);
         } else {
             fileOutputStream.write(tmpDecByte, 0, tmpDecByteLen[0]);
         }

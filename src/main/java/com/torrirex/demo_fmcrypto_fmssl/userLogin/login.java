@@ -43,14 +43,13 @@ public class login implements loginDelegate {
         // datapacket
         byte[] userNameByte = constants.getInstance().getName().getBytes();
         int userNameByteLen = userNameByte.length;
-        int mainFlage = 1;
+        int mainFlag = 1;
         int loginTimes = 0;
         int offset = 0;
         int userPassHashCode = 0;
-        int recvDataLen = 0;
         int sendDataLen = 0;
         byte[] sendDataBuf = new byte[1024];
-        byte[] mainFlagByte = Util.tolh(mainFlage);
+        byte[] mainFlagByte = Util.tolh(mainFlag);
         // data, the first 4 bytes are reserved for the length
         offset += 4;
         sendDataLen += 4;
@@ -58,9 +57,9 @@ public class login implements loginDelegate {
 
         offset += 4;
         loginTimes = constants.getInstance().getNeedServerCert();
-        byte[] logTimesByte = Util.tolh(loginTimes);
+        byte[] loginTimesByte = Util.tolh(loginTimes);
         sendDataLen += 4;
-        System.arraycopy(logTimesByte, 0, sendDataBuf, offset, 4);
+        System.arraycopy(loginTimesByte, 0, sendDataBuf, offset, 4);
 
         byte[] userNameByteLenByte = Util.tolh(userNameByteLen);
         sendDataLen += 4;
@@ -89,7 +88,6 @@ public class login implements loginDelegate {
             fmSockChannel.getInstance().channelClose();
             return -1;
         }
-        loginDelegate self = this;
 
         //connect server
         if(fmSockChannel.getInstance().connectServer(constants.getInstance().getIp(), constants.getInstance().getTcpPort()) != 0){
@@ -105,14 +103,14 @@ public class login implements loginDelegate {
         }
 
         //receive msg
-        if (fmSockChannel.getInstance().receiveFromServer(4,self) !=  0) {
+        if (fmSockChannel.getInstance().receiveFromServer(4,this) !=  0) {
             logger.info("登陆失败");
             fmSockChannel.getInstance().channelClose();
             return -1;
         }
         int returnDataLen = Util.bytesToInt(buf, 0);
         if (returnDataLen > 0 && returnDataLen <= buf.length) {
-            if (fmSockChannel.getInstance().receiveFromServer(returnDataLen,self) != 0) {
+            if (fmSockChannel.getInstance().receiveFromServer(returnDataLen,this) != 0) {
                 logger.info("登陆失败");
                 fmSockChannel.getInstance().channelClose();
                 return -1;
