@@ -89,7 +89,6 @@ public class fmSockChannel {
             // 保持长连接
             tunnel.socket().setKeepAlive(true);
             // 设置延时
-            constants.getInstance().getTimeOut();
             // The timeout setting is in seconds and the socket wants milliseconds, so 30 becomes
             // 30000. It only limits blocking reads through the socket stream, not channel reads.
             tunnel.socket().setSoTimeout(constants.getInstance().getTimeOut() * 1000);

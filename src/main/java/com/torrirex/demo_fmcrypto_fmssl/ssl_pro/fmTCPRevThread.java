@@ -50,8 +50,6 @@ public class fmTCPRevThread extends Thread implements sslDelegate {
 
     @Override
     public void run() {
-        // Thread.run does nothing here because no Runnable was supplied.
-        super.run();
         try {
             startProcess();
         } catch (IOException e) {
@@ -70,8 +68,7 @@ public class fmTCPRevThread extends Thread implements sslDelegate {
         logger.info("开启tcp接收线程");
 
         int ret = 0;
-        Selector selector = null;
-        selector = Selector.open();
+        Selector selector = Selector.open();
         // 设为非阻塞
         fmSockChannel.getTunnel().configureBlocking(false);
         fmSockChannel.getTunnel().register(selector, SelectionKey.OP_READ);
@@ -80,10 +77,10 @@ public class fmTCPRevThread extends Thread implements sslDelegate {
         // arrives.
         while (selector.select() > 0 && !exit) {
 
-            Set selectEvent = selector.selectedKeys();
-            Iterator iterator = selectEvent.iterator();
+            Set<SelectionKey> selectEvent = selector.selectedKeys();
+            Iterator<SelectionKey> iterator = selectEvent.iterator();
             while (iterator.hasNext() && !exit) {
-                SelectionKey selectionKey = (SelectionKey) iterator.next();
+                SelectionKey selectionKey = iterator.next();
                 if (selectionKey.isReadable()) {
                     ret = fmSockChannel.getInstance().revTCPPacket_SSL(this);
                 }

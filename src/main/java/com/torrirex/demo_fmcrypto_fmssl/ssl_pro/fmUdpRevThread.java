@@ -87,20 +87,18 @@ public class fmUdpRevThread extends Thread {
 
     private void startProcess() throws IOException {
 
-        Selector selector = null;
-
-        selector = Selector.open();
+        Selector selector = Selector.open();
         udpTunnel.register(selector, SelectionKey.OP_READ);
         // select blocks, so setExit only takes effect after the next datagram arrives.
         while (selector.select() > 0 && !exit) {
 
             // 遍历每个有可用IO操作Channel对应的SelectionKey
-            Set selectEvent = selector.selectedKeys();
+            Set<SelectionKey> selectEvent = selector.selectedKeys();
 
-            Iterator iterator = selectEvent.iterator();
+            Iterator<SelectionKey> iterator = selectEvent.iterator();
             while (iterator.hasNext() && !exit) {
 
-                SelectionKey selectionKey = (SelectionKey) iterator.next();
+                SelectionKey selectionKey = iterator.next();
 
                 // 如果是读消息 读取数据
                 if (selectionKey.isValid() && selectionKey.isReadable()) {
